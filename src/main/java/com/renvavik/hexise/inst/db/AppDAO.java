@@ -62,7 +62,7 @@ public class AppDAO {
 	public void deleteApp(String path) {
 		SQLiteDatabase db = this.helper.getWritableDatabase();
 
-		db.delete(Constants.TABLE_APP, Constants.APPColumns.PACKAGE + "=?", new String[] { path });
+		db.delete(Constants.TABLE_APP, Constants.APPColumns.PATH + "=?", new String[] { path });
 	}
 
 	public void deleteAll() {
