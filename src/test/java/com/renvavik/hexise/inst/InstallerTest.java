@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -77,6 +78,13 @@ public class InstallerTest {
         Files.copy(new File("target/test-apks/beta.apk").toPath(), beta.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+    }
+
+    /** Closes the activity's database. */
+    @After
+    public void finish() {
+        if (controller != null)
+            controller.pause().stop().destroy();
     }
 
     private void start() throws Exception {
