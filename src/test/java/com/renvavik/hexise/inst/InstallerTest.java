@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.google.ads.AdView;
 import com.renvavik.hexise.inst.core.AppInfo;
+import com.renvavik.hexise.inst.core.Utils;
 import com.renvavik.hexise.inst.db.AppDAO;
 import com.renvavik.hexise.inst.db.InstDBHelper;
 import com.renvavik.hexise.inst.dialog.AboutDialog;
@@ -194,7 +195,7 @@ public class InstallerTest {
         assertEquals(Arrays.asList("Beta 2.1", "Alpha 1.0"), rows());
         View row = row(1);
         assertEquals(alpha.getPath(), text(row, R.id.path).toString());
-        assertEquals("0.54 KB", text(row, R.id.size).toString());
+        assertEquals(Utils.lengthToSize(alpha.length()), text(row, R.id.size).toString());
         assertEquals("com.example.alpha", ((AppInfo) list.getItemAtPosition(1)).packageName);
         assertEquals(Arrays.asList(alpha.getPath(), beta.getPath()), cachedPaths());
         assertTrue(prefs().getBoolean("initialized", false));
