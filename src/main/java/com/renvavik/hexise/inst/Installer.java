@@ -87,6 +87,7 @@ public class Installer extends Activity implements OnClickListener
     private DummyProgressDialog dummyDialog = null;
 
     private static final int REQUEST_INSTALL = 0;
+    private static final int REQUEST_INSTALL_SINGLE = 1;
 
     /**
      * Dialog, options menu and context menu IDs are separate namespaces, so the repeated values
@@ -428,7 +429,7 @@ public class Installer extends Activity implements OnClickListener
 	    {
 		case INSTALL_ID:
 		{
-		    installAPK(selection.path);
+		    installAPK(selection.path, REQUEST_INSTALL_SINGLE);
 		    break;
 		}
 		case DELETE_ID:
@@ -650,12 +651,12 @@ public class Installer extends Activity implements OnClickListener
 	}).show();
     }
 
-    private void installAPK(final String path)
+    private void installAPK(final String path, final int requestCode)
     {
 	final Uri packageURI = Uri.fromFile(new File(path));
 	final Intent install = new Intent(Intent.ACTION_VIEW, packageURI);
 	install.setDataAndType(packageURI, "application/vnd.android.package-archive");
-	startActivityForResult(install, REQUEST_INSTALL);
+	startActivityForResult(install, requestCode);
     }
 
     /**
@@ -667,7 +668,7 @@ public class Installer extends Activity implements OnClickListener
     {
 	if (checkedApps.size() > installIndex)
 	{
-	    installAPK(checkedApps.get(installIndex).path);
+	    installAPK(checkedApps.get(installIndex).path, REQUEST_INSTALL);
 	    installIndex++;
 	}
 	else

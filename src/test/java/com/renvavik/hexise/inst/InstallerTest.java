@@ -338,6 +338,13 @@ public class InstallerTest {
         assertEquals(Uri.fromFile(beta), nextStarted().getData());
         shadowOf(activity).receiveResult(first, Activity.RESULT_OK, null);
         assertNull(nextStarted());
+
+        // An Install from the context menu returns without starting the checked apps.
+        contextMenu(1, 0);
+        Intent single = nextStarted();
+        assertEquals(Uri.fromFile(beta), single.getData());
+        shadowOf(activity).receiveResult(single, Activity.RESULT_OK, null);
+        assertNull(nextStarted());
     }
 
     @Test
