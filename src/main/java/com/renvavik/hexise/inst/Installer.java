@@ -590,8 +590,8 @@ public class Installer extends Activity implements OnClickListener
 	    Collections.sort(appInfos, comparator);
 	    // checkedApps is sorted too, so batch install runs in the displayed order.
 	    Collections.sort(checkedApps, comparator);
-
-	    adapter.setInput(appInfos);
+	    // The shown list may be a search result, which is sorted in place so the filter stays.
+	    Collections.sort(adapter.getItems(), comparator);
 	    adapter.notifyDataSetChanged();
 	}
     }
@@ -975,6 +975,9 @@ public class Installer extends Activity implements OnClickListener
     {
 	this.appInfos = appInfos;
 	adapter.setInput(this.appInfos);
+	// Setting the search text again filters the new list by it.
+	searchText.setText(searchText.getText());
+	searchText.setSelection(searchText.length());
 
 	final TextView empty = (TextView) findViewById(R.id.empty);
 	// The "no APK" text is set only after the first load, so the empty view stays blank while
