@@ -26,6 +26,10 @@ public class ScaleImageView extends AppCompatImageView {
             /* 等比例父布局宽度，计算view高度，并保证view展示完整 */
             iw = getDrawable().getIntrinsicWidth();
             ih = getDrawable().getIntrinsicHeight();
+            // An unspecified width (e.g. in a horizontal scroll) takes the drawable's own width.
+            if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED) {
+                width = iw;
+            }
             // Keeps the drawable's aspect ratio at full width; a 200x100 drawable at width 1080
             // gives 540, and integer division rounds down.
             int scaledHeight = width * ih / iw;
