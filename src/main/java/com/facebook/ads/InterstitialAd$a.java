@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import unnamed.BroadcastRegistry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Receives this interstitial's lifecycle broadcasts and forwards them to its listeners.
@@ -25,13 +25,13 @@ class InterstitialAd$a extends BroadcastReceiver {
         intentFilter.addAction("com.facebook.ads.interstitial.dismissed:" + this.a.uniqueId);
         intentFilter.addAction("com.facebook.ads.interstitial.clicked:" + this.a.uniqueId);
         intentFilter.addAction("com.facebook.ads.interstitial.impression.logged:" + this.a.uniqueId);
-        BroadcastRegistry.getInstance(this.a.context).registerReceiver(this, intentFilter);
+        LocalBroadcastManager.getInstance(this.a.context).registerReceiver(this, intentFilter);
     }
 
     public void b() {
         try {
             // Any exception from unregistering is swallowed, so b() never throws.
-            BroadcastRegistry.getInstance(this.a.context).unregisterReceiver(this);
+            LocalBroadcastManager.getInstance(this.a.context).unregisterReceiver(this);
         } catch (Exception e) {
         }
     }
