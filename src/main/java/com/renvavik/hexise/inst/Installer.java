@@ -44,6 +44,7 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
 import com.renvavik.hexise.inst.core.AppInfo;
+import com.renvavik.hexise.inst.core.Constants;
 import com.renvavik.hexise.inst.core.POJOListAdapter;
 import com.renvavik.hexise.inst.core.Utils;
 import com.renvavik.hexise.inst.db.AppDAO;
@@ -502,7 +503,7 @@ public class Installer extends Activity implements OnClickListener
 	    case MENU_SORT:
 	    {
 		final int sort_type = PreferenceManager
-			.getDefaultSharedPreferences(this).getInt("sortType", 0);
+			.getDefaultSharedPreferences(this).getInt(Constants.PREF_SORT_TYPE, 0);
 		temp_sort_type = sort_type;
 
 		final Dialog dialog = new AlertDialog.Builder(Installer.this)
@@ -561,24 +562,24 @@ public class Installer extends Activity implements OnClickListener
     {
 	boolean changed = false;
 	final int sort_type = PreferenceManager.getDefaultSharedPreferences(
-		this).getInt("sortType", 0);
+		this).getInt(Constants.PREF_SORT_TYPE, 0);
 
 	final boolean old_sort_ascend = PreferenceManager
-		.getDefaultSharedPreferences(this).getBoolean("sortAscend", true);
+		.getDefaultSharedPreferences(this).getBoolean(Constants.PREF_SORT_ASCEND, true);
 
 	// The radio choice is held in temp_sort_type until a direction button is pressed. Preferences
 	// are written and lists re-sorted only when the type or direction actually changed.
 	if (temp_sort_type != sort_type)
 	{
 	    PreferenceManager.getDefaultSharedPreferences(this).edit()
-		    .putInt("sortType", temp_sort_type).commit();
+		    .putInt(Constants.PREF_SORT_TYPE, temp_sort_type).commit();
 	    changed = true;
 	}
 
 	if (old_sort_ascend != new_sort_ascend)
 	{
 	    PreferenceManager.getDefaultSharedPreferences(this).edit()
-		    .putBoolean("sortAscend", new_sort_ascend).commit();
+		    .putBoolean(Constants.PREF_SORT_ASCEND, new_sort_ascend).commit();
 	    changed = true;
 	}
 
@@ -694,7 +695,7 @@ public class Installer extends Activity implements OnClickListener
 	{
 	    final boolean dbInit = PreferenceManager
 		    .getDefaultSharedPreferences(this)
-		    .getBoolean("initialized", false);
+		    .getBoolean(Constants.PREF_DB_INITIALIZED, false);
 	    if (!dbInit)
 		scanApps(false);
 	    else
@@ -828,7 +829,7 @@ public class Installer extends Activity implements OnClickListener
 		    }
 
 		    PreferenceManager.getDefaultSharedPreferences(Installer.this)
-			    .edit().putBoolean("initialized", true).commit();
+			    .edit().putBoolean(Constants.PREF_DB_INITIALIZED, true).commit();
 		}
 
 		return appInfos;

@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.renvavik.hexise.inst.R;
+import com.renvavik.hexise.inst.core.Constants;
 import com.renvavik.hexise.inst.core.Utils;
 
 public class AboutDialog extends AlertDialog {
@@ -28,7 +29,7 @@ public class AboutDialog extends AlertDialog {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Utils.openInMarket(getContext(), "com.renvavik.hexise.inst");
+				Utils.openInMarket(getContext(), Constants.FULL_PACKAGE_NAME);
 			}
 		});
 		
@@ -70,12 +71,12 @@ public class AboutDialog extends AlertDialog {
 		
 		PackageInfo info;
 		try {
-			info = getContext().getPackageManager().getPackageInfo("com.renvavik.hexise.inst", 0);
+			info = getContext().getPackageManager().getPackageInfo(Constants.FULL_PACKAGE_NAME, 0);
 			appName = getContext().getPackageManager().getApplicationLabel(info.applicationInfo).toString();
 			
 			versionText.setText("Ver. " + info.versionName);
 		} catch (PackageManager.NameNotFoundException e) {
-			Log.e("com.rhmsoft.inst", "package not found");
+			Log.e(Constants.TAG, "package not found");
 		}
 		
 		return view;
