@@ -27,8 +27,7 @@ public abstract class POJOListAdapter<T> extends BaseAdapter {
 		this.mContext = context;
 		this.items = items;
 		this.mLayout = layout;
-		// "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-		this.mInflater = (LayoutInflater) context.getSystemService("layout_inflater");
+		this.mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 	/*

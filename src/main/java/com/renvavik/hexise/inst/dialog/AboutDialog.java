@@ -51,10 +51,9 @@ public class AboutDialog extends AlertDialog {
 
 	protected void onCreate(Bundle savedInstanceState) {
 		View view = createContents();
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, with the height following the
-		// content.
-		view.setLayoutParams(new WindowManager.LayoutParams(-1,
-				-2));
+		// Full width, with the height following the content.
+		view.setLayoutParams(new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+				WindowManager.LayoutParams.WRAP_CONTENT));
 		this.setView(view);
 		// appName is filled only inside createContents, so the view must be built before the title
 		// is set.

@@ -42,8 +42,8 @@ public class DeleteDialog extends AlertDialog {
 
 	protected void onCreate(Bundle savedInstanceState) {
 		View view = createContents();
-		view.setLayoutParams(new WindowManager.LayoutParams(-1,
-				-2));
+		view.setLayoutParams(new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+				WindowManager.LayoutParams.WRAP_CONTENT));
 		this.setView(view);
 		this.setTitle(R.string.delete);
 		super.onCreate(savedInstanceState);

@@ -41,8 +41,8 @@ public class ProgressDialog extends AlertDialog {
 
 	protected void onCreate(Bundle savedInstanceState) {
 		View view = createContents();
-		view.setLayoutParams(new WindowManager.LayoutParams(-1,
-				-2));
+		view.setLayoutParams(new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+				WindowManager.LayoutParams.WRAP_CONTENT));
 		this.setView(view);
 		this.setTitle(R.string.loading);
 		super.onCreate(savedInstanceState);
