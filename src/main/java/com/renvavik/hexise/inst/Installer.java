@@ -105,7 +105,7 @@ public class Installer extends Activity implements OnClickListener
     private static final int SEND_ID = 2;
     private static final int MARKET_ID = 3;
 
-    private int temp_sort_type = 0;
+    private int temp_sort_type = Utils.TYPE_NAME;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -503,7 +503,7 @@ public class Installer extends Activity implements OnClickListener
 	    case MENU_SORT:
 	    {
 		final int sort_type = PreferenceManager
-			.getDefaultSharedPreferences(this).getInt(Constants.PREF_SORT_TYPE, 0);
+			.getDefaultSharedPreferences(this).getInt(Constants.PREF_SORT_TYPE, Utils.TYPE_NAME);
 		temp_sort_type = sort_type;
 
 		final Dialog dialog = new AlertDialog.Builder(Installer.this)
@@ -562,7 +562,7 @@ public class Installer extends Activity implements OnClickListener
     {
 	boolean changed = false;
 	final int sort_type = PreferenceManager.getDefaultSharedPreferences(
-		this).getInt(Constants.PREF_SORT_TYPE, 0);
+		this).getInt(Constants.PREF_SORT_TYPE, Utils.TYPE_NAME);
 
 	final boolean old_sort_ascend = PreferenceManager
 		.getDefaultSharedPreferences(this).getBoolean(Constants.PREF_SORT_ASCEND, true);

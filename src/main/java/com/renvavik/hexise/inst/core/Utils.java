@@ -41,12 +41,12 @@ public abstract class Utils
 	 */
 	public static Comparator<AppInfo> getComparator(Context context)
 	{
-		int sort_type = 0;
+		int sort_type = TYPE_NAME;
 		boolean sort_ascend = true;
 
 		if (context != null)
 		{
-			sort_type = PreferenceManager.getDefaultSharedPreferences(context).getInt(Constants.PREF_SORT_TYPE, 0);
+			sort_type = PreferenceManager.getDefaultSharedPreferences(context).getInt(Constants.PREF_SORT_TYPE, TYPE_NAME);
 
 			sort_ascend = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
 					Constants.PREF_SORT_ASCEND, true);
