@@ -212,7 +212,7 @@ public class Installer extends Activity implements OnClickListener
 		public void onItemClick(final AdapterView<?> parent,
 			final View view, final int position, final long id)
 		{
-		    final AppInfo app = (AppInfo) adapter.getItem(position);
+		    final AppInfo app = adapter.getItem(position);
 		    if (app != null)
 		    {
 			final ImageView img = (ImageView) view
@@ -240,7 +240,7 @@ public class Installer extends Activity implements OnClickListener
 		{
 		    // Keeps the long-pressed app for the context menu callbacks. The menu is empty when no
 		    // item was found.
-		    selection = (AppInfo) adapter.getItem(position);
+		    selection = adapter.getItem(position);
 		    openContextMenu(parent);
 		    return true;
 		}
@@ -445,7 +445,7 @@ public class Installer extends Activity implements OnClickListener
 		    final File selectedFile = new File(selection.path);
 		    final Uri uri = Uri.fromFile(selectedFile);
 		    final Intent emailIntent = new Intent(
-			    android.content.Intent.ACTION_SEND);
+			    Intent.ACTION_SEND);
 		    emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
 		    // An extension with no known MIME type falls back to "application/" plus the

@@ -14,7 +14,7 @@ public class InstDBHelper extends SQLiteOpenHelper {
 	private static final int DATABASE_VERSION = 1;
 
 	public InstDBHelper(Context context) {
-		super(context, Constants.DATABASE_NAME, null, InstDBHelper.DATABASE_VERSION);
+		super(context, Constants.DATABASE_NAME, null, DATABASE_VERSION);
 	}
 
 	@Override
