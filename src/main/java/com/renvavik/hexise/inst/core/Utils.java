@@ -75,27 +75,27 @@ public abstract class Utils
 				}
 			}
 
-			private int doCompare(AppInfo path0, AppInfo path1)
+			private int doCompare(AppInfo info1, AppInfo info2)
 			{
 				int result = 0;
 				switch (sort_type)
 				{
 					case TYPE_NAME:
-						result = doCompareName(path0.toString(), path1.toString());
+						result = doCompareName(info1.toString(), info2.toString());
 						break;
 					case TYPE_DATE:
 						// Long.compareTo avoids the overflow that subtracting two longs could
 						// cause.
-						result = Long.valueOf(path0.lastModified).compareTo(Long.valueOf(path1.lastModified));
+						result = Long.valueOf(info1.lastModified).compareTo(Long.valueOf(info2.lastModified));
 						break;
 					case TYPE_SIZE:
-						result = Long.valueOf(path0.length).compareTo(Long.valueOf(path1.length));
+						result = Long.valueOf(info1.length).compareTo(Long.valueOf(info2.length));
 						break;
 					case TYPE_PATH:
-						result = doCompareName(path0.path, path1.path);
+						result = doCompareName(info1.path, info2.path);
 						break;
 					default:
-						result = doCompareName(path0.toString(), path1.toString());
+						result = doCompareName(info1.toString(), info2.toString());
 						break;
 				}
 
@@ -103,9 +103,9 @@ public abstract class Utils
 			}
 
 			// Case-insensitive comparison; a null name or path throws.
-			private int doCompareName(String path0, String path1)
+			private int doCompareName(String name1, String name2)
 			{
-				return path0.toLowerCase().compareTo(path1.toLowerCase());
+				return name1.toLowerCase().compareTo(name2.toLowerCase());
 			}
 		};
 	}
@@ -221,10 +221,10 @@ public abstract class Utils
 		if (icon instanceof BitmapDrawable)
 		{
 			Bitmap bm = ((BitmapDrawable) icon).getBitmap();
-			final Bitmap bitmapOrig = Bitmap.createScaledBitmap(bm, iconSize, iconSize, false);
+			final Bitmap scaledBitmap = Bitmap.createScaledBitmap(bm, iconSize, iconSize, false);
 			bm.recycle();
 
-			icon = new BitmapDrawable(bitmapOrig);
+			icon = new BitmapDrawable(scaledBitmap);
 		}
 
 		return icon;

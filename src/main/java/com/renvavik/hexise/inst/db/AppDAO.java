@@ -96,7 +96,7 @@ public class AppDAO {
 			String name = cursor.getString(cursor.getColumnIndex(Constants.APPColumns.NAME));
 			String packageName = cursor.getString(cursor.getColumnIndex(Constants.APPColumns.PACKAGE));
 			String versionName = cursor.getString(cursor.getColumnIndex(Constants.APPColumns.VERSION_NAME));
-			String lastMoidifiedS = cursor.getString(cursor.getColumnIndex(Constants.APPColumns.LAST_MODIFIED));
+			String lastModifiedS = cursor.getString(cursor.getColumnIndex(Constants.APPColumns.LAST_MODIFIED));
 			String lengthS = cursor.getString(cursor.getColumnIndex(Constants.APPColumns.LENGTH));
 
 			// Unparsable values fall back to the current time and a length of 0, e.g. for rows
@@ -104,7 +104,7 @@ public class AppDAO {
 			long lastModified = defaultLastModified;
 			long length = 0;
 			try {
-				lastModified = Long.parseLong(lastMoidifiedS);
+				lastModified = Long.parseLong(lastModifiedS);
 			} catch (Throwable e) {
 				// ignore
 			}
